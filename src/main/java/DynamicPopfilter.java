@@ -49,7 +49,8 @@ public class DynamicPopfilter implements IFilter{
 		
 		try
 		{
-			System.loadLibrary(DLL);
+			File lib=new File(DLL);
+			System.load(new File(lib.getParentFile(), System.mapLibraryName(lib.getName())).getAbsolutePath());
 			
 		}
 		catch (Throwable t)
@@ -266,7 +267,15 @@ public class DynamicPopfilter implements IFilter{
 	}
 
 	public JButton getButton() {
-		return null;
+		if (button == null) {
+			button = new JButton("PopFilter");
+			button.addActionListener(new ActionListener(){
+				public void actionPerformed(ActionEvent e) {
+					openPluginConfiguration();
+				}
+			});
+		}
+		return button;
 	}
 
     private void openPluginConfiguration() {
@@ -290,7 +299,7 @@ public class DynamicPopfilter implements IFilter{
 			}
 		  }
 		);
-		
+		cp.add(c1);
 
 		
 		f.setSize(new Dimension(200, 100));
