@@ -134,15 +134,15 @@ public class DynamicPopfilter implements IFilter{
 		return version;
 	}
 
-	public void computeColor(int[] param1, Rectangle param2, CamInfo param3) {
+	public void computeColor(int[] frame, Rectangle rect, CamInfo cam) {
 		// Color frames are not filtered, only reported as done. The listener must be registered
 		// before any compute call.
 		listener.filterDone(this);
 	}
 	
-	public void computeMono(byte[] frame, Rectangle rect1, CamInfo cam) {
+	public void computeMono(byte[] frame, Rectangle rect, CamInfo cam) {
 		
-		PopFilter(frame, rect1.width, rect1.height, cam.is16Bit, doPopFilter, PopFilterSize, doFixRowMissing);
+		PopFilter(frame, rect.width, rect.height, cam.is16Bit, doPopFilter, PopFilterSize, doFixRowMissing);
 		listener.filterDone(this);
 		
 	}
@@ -166,12 +166,12 @@ public class DynamicPopfilter implements IFilter{
 	public void captureStarted() {
 		
 		BufferedWriter out = null;
-		FileWriter fTime = null;
+		FileWriter fileWriter = null;
 	    try{
 			// The marker file exists while a capture runs; it is overwritten, not appended, and
 			// deleted in captureStoped.
-			fTime  = new FileWriter("C:/tmp/fc-capture.txt", false);
-			out = new BufferedWriter(fTime);
+			fileWriter  = new FileWriter("C:/tmp/fc-capture.txt", false);
+			out = new BufferedWriter(fileWriter);
 			out.write("started"+"\n");
 			out.close();
 			
@@ -228,15 +228,15 @@ public class DynamicPopfilter implements IFilter{
 		return PopFilterSize;
 	}
 
-	public void filterChanged(String filterName, String nextFileame) {
+	public void filterChanged(String filterName, String nextFilename) {
 		
 		BufferedWriter out = null;
-		FileWriter fTime = null;
+		FileWriter fileWriter = null;
 	    try{
 			// Overwrites the file with only the next filename on each filter change.
-			fTime  = new FileWriter("C:/tmp/fc-wheel.txt", false);
-			out = new BufferedWriter(fTime);
-			out.write(nextFileame + "\n");
+			fileWriter  = new FileWriter("C:/tmp/fc-wheel.txt", false);
+			out = new BufferedWriter(fileWriter);
+			out.write(nextFilename + "\n");
 			out.close();
 			
 		} catch (IOException e) {
