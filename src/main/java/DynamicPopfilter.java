@@ -130,8 +130,7 @@ public class DynamicPopfilter implements IFilter{
 	}
 
 	public String getInterfaceVersion() {
-		String version="1.1";
-		return version;
+		return "1.1";
 	}
 
 	public void computeColor(int[] frame, Rectangle rect, CamInfo cam) {
@@ -183,8 +182,7 @@ public class DynamicPopfilter implements IFilter{
 
 
 	public String getFilenameAppendix() {
-		String appendix= "";
-		return appendix;
+		return "";
 	}
 
 	
