@@ -27,6 +27,7 @@ public class DynamicPopfilterTest {
 		File wheel = new File("C:/tmp/fc-wheel.txt");
 		wheel.createNewFile();
 		filter = new DynamicPopfilter();
+		new File("C:/tmp/fix-row-missing.txt").delete();
 		assertFalse(wheel.exists());
 		filter.registerFilterListener(new IFilterListener() {
 			public void filterDone(IFilter f) {
